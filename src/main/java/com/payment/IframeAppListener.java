@@ -1,0 +1,5 @@
+package com.payment;
+
+public interface IframeAppListener {
+    void onVastEvent(String message);
+}
