@@ -340,7 +340,7 @@ public class ConfigPayment {
             return openInView(url, view);
         }
 
-        @TargetApi(Build.VERSION_CODES.NOUGAT)
+        @TargetApi(Build.VERSION_CODES.N)
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view,
