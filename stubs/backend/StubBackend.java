@@ -79,13 +79,14 @@ public class StubBackend {
     private String pay(Map<String, String> query) {
         String member = query.getOrDefault("member", "");
         String amount = query.get("amount");
+        double value = amount == null ? 0 : amount(amount);
         if (member.isBlank()) {
             return "success=0&message=No member id was given";
         } else if (amount == null) {
             savedCards.add(member);
             return "success=1&message=Your card is saved";
-        } else if (amount(amount) > 0) {
-            balances.merge(member, amount(amount), Double::sum);
+        } else if (value > 0) {
+            balances.merge(member, value, Double::sum);
             return "success=1&message=" + amount + " is credited into your wallet";
         }
         return "success=0&message=Enter an amount above zero";
