@@ -212,6 +212,8 @@ public class ConfigPayment {
                 } else {
                     if (cardPaymentAct != null) {
                         cardPaymentAct.backImgView.performClick();
+                    } else if (finish_act) {
+                        activity.finish();
                     }
                 }
             }
@@ -354,7 +356,7 @@ public class ConfigPayment {
             view.loadUrl(url);
             Utils.printLog("PayMentUrl", "New overRided Url::" + url);
 
-            return false;
+            return true;
         }
 
 

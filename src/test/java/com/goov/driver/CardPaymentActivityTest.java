@@ -128,6 +128,8 @@ public class CardPaymentActivityTest {
         waitFor(() -> alertMessage() != null);
         assertEquals("25 is credited into your wallet", alertMessage());
         assertTrue(storedProfile().contains("\"walletBalance\":25,"));
+        clickOk();
+        assertTrue(other.isFinishing());
     }
 
     @Test
