@@ -102,12 +102,12 @@ public class ConfigPayment {
     }
 
     public static void clearCookies(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
-            Log.d("Api", "Using clearCookies code for API >=" + String.valueOf(android.os.Build.VERSION_CODES.LOLLIPOP_MR1));
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+            Log.d("Api", "Using clearCookies code for API >=" + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d("Api", "Using clearCookies code for API <" + String.valueOf(android.os.Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d("Api", "Using clearCookies code for API <" + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -184,7 +184,7 @@ public class ConfigPayment {
                 if (GeneralFunctions.checkDataAvail(Utils.action_str, respone)) {
 
                     configureWebView();
-                    webView.loadUrl(generalFunctions.getJsonValue(Utils.message_str, respone).toString());
+                    webView.loadUrl(generalFunctions.getJsonValue(Utils.message_str, respone));
                 } else {
 
                     String displayError = generalFunctions.retrieveLangLBl("", generalFunctions.getJsonValue(Utils.message_str, respone));
@@ -261,7 +261,7 @@ public class ConfigPayment {
         websettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
 
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             websettings.setPluginState(WebSettings.PluginState.ON);
         }
         websettings.setSaveFormData(false);
