@@ -173,21 +173,21 @@ public class ConfigPayment {
 
         ExecuteWebServerUrl exeWebServer = new ExecuteWebServerUrl(activity, paramsData);
         exeWebServer.setLoaderConfig(activity, true, generalFunctions);
-        exeWebServer.setDataResponseListener(respone -> {
+        exeWebServer.setDataResponseListener(response -> {
 
             if(progressHud!=null){
                 progressHud.dismiss();
             }
 
-            if (respone != null && !respone.equals("")) {
+            if (response != null && !response.equals("")) {
 
-                if (GeneralFunctions.checkDataAvail(Utils.action_str, respone)) {
+                if (GeneralFunctions.checkDataAvail(Utils.action_str, response)) {
 
                     configureWebView();
-                    webView.loadUrl(generalFunctions.getJsonValue(Utils.message_str, respone));
+                    webView.loadUrl(generalFunctions.getJsonValue(Utils.message_str, response));
                 } else {
 
-                    String displayError = generalFunctions.retrieveLangLBl("", generalFunctions.getJsonValue(Utils.message_str, respone));
+                    String displayError = generalFunctions.retrieveLangLBl("", generalFunctions.getJsonValue(Utils.message_str, response));
                     generalFunctions.showGeneralMessage("", displayError);
 
                 }
@@ -200,14 +200,14 @@ public class ConfigPayment {
         exeWebServer.execute();
     }
 
-    public void showAlert(String messageStr, final boolean finish_act, final boolean isClickToGetWallate) {
+    public void showAlert(String messageStr, final boolean finish_act, final boolean isClickToGetWallet) {
         final GenerateAlertBox alertBox = new GenerateAlertBox(activity);
         alertBox.setContentMessage("", messageStr);
         alertBox.setCancelable(false);
         alertBox.setPositiveBtn(generalFunctions.retrieveLangLBl("", "LBL_BTN_OK_TXT"));
         alertBox.setBtnClickList(btn_id -> {
             if (btn_id == 1) {
-                if (isClickToGetWallate) {
+                if (isClickToGetWallet) {
                     getWalletBalDetails(messageStr);
                 } else {
                     if (cardPaymentAct != null) {
