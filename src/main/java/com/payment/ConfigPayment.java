@@ -273,9 +273,6 @@ public class ConfigPayment {
         websettings.setAllowFileAccessFromFileURLs(false);
         websettings.setAllowUniversalAccessFromFileURLs(false);
 
-
-        websettings.setJavaScriptEnabled(true);
-
     }
 
 
@@ -491,7 +488,7 @@ public class ConfigPayment {
                     generalFunctions.storeData("User_Profile", response);
 
                     if (cardPaymentAct != null) {
-                        cardPaymentAct.changeUserProfileJson(generalFunctions.getJsonValue(Utils.message_str, responseString));
+                        cardPaymentAct.changeUserProfileJson(response);
 
                     } else {
                         showAlert(message, true, false);
